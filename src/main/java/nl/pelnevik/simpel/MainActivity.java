@@ -46,6 +46,7 @@ import nl.pelnevik.branchable.RegId;
 import nl.pelnevik.simpel.dialogen.ChangeDialoog;
 import nl.pelnevik.simpel.dialogen.FilterDialoog;
 import nl.pelnevik.simpel.dialogen.FilterPrioDialoog;
+import nl.pelnevik.simpel.dialogen.HelpDialoog;
 import nl.pelnevik.simpel.dialogen.LocatieDialoog;
 import nl.pelnevik.simpel.dialogen.RadiusDialoog;
 import nl.pelnevik.simpel.dialogen.RefreshDialoog;
@@ -385,6 +386,8 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 	protected void onResume(){
 		super.onResume();
 		myLogging.log("ONRESUME");
+		// A resume that is no restore reloads every stored message into the list.
+		if(!isRestored) clearList();
 		API.resume(isRestored);
 	}
 
@@ -405,6 +408,10 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item){
+		if(item.getItemId() == R.id.action_help){
+			new HelpDialoog().show(getSupportFragmentManager(), "helpDialog");
+			return true;
+		}
 		return super.onOptionsItemSelected(item);
 	}
 

@@ -101,8 +101,8 @@ public class UpdateReceiver extends BroadcastReceiver {
 
         int led = myPreferences.getInt("led_colour", -1);
 
-        // The -1 default leaves the lights unset.
-        if(led >= 0){
+        // The -1 default, which disableLED stores too, leaves the lights unset.
+        if(led != -1){
             notBuilder.setLights(led, 300, 300);
         }
 
@@ -169,7 +169,7 @@ public class UpdateReceiver extends BroadcastReceiver {
             notBuilder.setVibrate(pArray);
         }
 
-        int led = myPreferences.getInt("ledcolor", -1);
+        int led = myPreferences.getInt("led_colour", -1);
 
         // Lights are set even when nothing is stored; -1 as an ARGB int is opaque white.
         notBuilder.setLights(led, 300, 300);

@@ -264,7 +264,7 @@ public class P2000Filter implements Serializable {
                else if(beta == gamma && beta > 0) nummer = beta;
                else {
                    corruptFilterMelding();
-                   myFilter = new P2000Filter();
+                   return new P2000Filter();
 
                }
            }

@@ -99,9 +99,9 @@ public class notification implements appSettings.lists, appSettings.classificati
 		PendingIntent pi = PendingIntent.getActivity(myContext, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notBuilder.setContentIntent(pi);  
 		notBuilder.setCategory(NotificationCompat.CATEGORY_ALARM);
-        // The default of -1, or any negative stored value, leaves the lights unset.
+        // The default of -1, which disableLED stores too, leaves the lights unset.
         int led = myPreferences.getInt("led_colour", -1);
-        if (led >= 0) notBuilder.setLights(led, 300, 300);
+        if (led != -1) notBuilder.setLights(led, 300, 300);
 
 		notBuilder.setSmallIcon(R.drawable.ic_notif);
 		Bitmap bm = BitmapFactory.decodeResource(myContext.getResources(), R.drawable.ic_notif);

@@ -47,8 +47,8 @@ public class pollResponse {
 			SPI = SPI + (dd * 10000000000L);
 			SPI = SPI + (mm * 1000000000000L);
 			SPI = SPI + (yy * 100000000000000L);
-			// The bounds allow yy from 6 to 19, or exactly 20 when every other field is 0.
-			if (SPI < 600000000000000L || SPI > 2000000000000000L)
+			// The bounds allow yy from 6 to 99, all that the two-digit year holds.
+			if (SPI < 600000000000000L || SPI > 9999999999999999L)
 				validated = 2;
 			CNT = response[1] - 32;
 			if (CNT < 0 || CNT > 50)

@@ -51,7 +51,7 @@ public class RadiusDialoog extends Dialoog implements
 
 
         status = (TextView) dialogView.findViewById(R.id.radiusString);
-        status.setText("Straal is momenteel " + (newRadius + 1) + " Kilometer.");
+        status.setText("Straal is momenteel " + newRadius + " Kilometer.");
 
         seekbar.setOnSeekBarChangeListener(this);
 
@@ -99,12 +99,12 @@ public class RadiusDialoog extends Dialoog implements
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Progress 0 gives radius 1, the smallest value.
         newRadius = progress + 1;
-        status.setText("Straal wordt " + (newRadius + 1) + " Kilometer.");
+        status.setText("Straal wordt " + newRadius + " Kilometer.");
     }
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        status.setText("Straal wordt " + (newRadius + 1) + " Kilometer.");
+        status.setText("Straal wordt " + newRadius + " Kilometer.");
     }
 
     @Override

@@ -1,0 +1,5 @@
+package nl.pelnevik.branchable;
+
+public interface IEventListener {
+	void onEvent(Object object);
+}
