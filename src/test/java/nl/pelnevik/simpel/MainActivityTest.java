@@ -3,10 +3,8 @@ package nl.pelnevik.simpel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 
@@ -16,15 +14,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import nl.pelnevik.TestServer;
+import nl.pelnevik.api.util.preferences;
 import nl.pelnevik.simpel.dialogen.UpdateDialoog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
 	@Test
-	public void startShowsToolbarDrawerAndAgreement() {
+	public void startShowsToolbarDrawerAndAgreement() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		final preferences prefs = new preferences(activity);
+		TestServer.idleUntil(() -> prefs.getString("regid", "NULLP2K").startsWith("local-"));
 
 		Toolbar toolbar = (Toolbar) activity.findViewById(R.id.MainToolbar);
 		assertEquals("P2000 Simpel", toolbar.getTitle().toString());

@@ -3,13 +3,15 @@ package nl.pelnevik.simpel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.media.RingtoneManager;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import nl.pelnevik.TestServer;
 import nl.pelnevik.api.api.P2000Filter;
+import nl.pelnevik.api.api.p2000Message;
 import nl.pelnevik.api.util.preferences;
 import nl.pelnevik.simpel.dialogen.HelpDialoog;
 import nl.pelnevik.simpel.settings.NotificationSettings;
@@ -174,6 +177,33 @@ public class SettingsTest {
 		press(dialog, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(5.1214, prefs.getDouble("MANUAL_LONGITUDE", 0), 1e-9);
 		assertEquals("Domplein, Utrecht", prefs.getString("MANUAL_ADRES", ""));
+	}
+
+	@Test
+	public void theDevicesOwnLocationIsUsedWhenItHasOne() throws Exception {
+		TestServer server = new TestServer(TestServer.UTRECHT, TestServer.GRONINGEN);
+		try {
+			Location groningen = new Location(LocationManager.GPS_PROVIDER);
+			groningen.setLatitude(53.2194);
+			groningen.setLongitude(6.5665);
+			LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+			shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, groningen);
+			final MainActivity activity = afterCourse();
+			final ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.myList);
+			TestServer.idleUntil(() -> list.getExpandableListAdapter().getGroupCount() == 1);
+			assertEquals("Utrecht", ((p2000Message) list.getExpandableListAdapter().getGroup(0)).getCTY());
+
+			activity.onItemClick(null, null, 4, 4);
+			AlertDialog dialog = shown(activity, "locatieDialog");
+			assertTrue(dialog.findViewById(R.id.radioProvider).isEnabled());
+			dialog.findViewById(R.id.radioProvider).performClick();
+			press(dialog, AlertDialog.BUTTON_POSITIVE);
+			assertFalse(prefs.getBoolean("MANUAL_LOCATION", true));
+			TestServer.idleUntil(() -> list.getExpandableListAdapter().getGroupCount() == 1
+					&& ((p2000Message) list.getExpandableListAdapter().getGroup(0)).getCTY().equals("Groningen"));
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
