@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.net.Uri;
 
 import java.util.List;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 import nl.pelnevik.TestServer;
 import nl.pelnevik.api.util.defaultSettings;
@@ -129,6 +131,16 @@ public class BackgroundPollTest {
 		TestServer.idleUntil(() -> broadcasts("nl.pelnevik.api.ON_ERROR").size() == 4);
 		TestServer.idleFor(500);
 		assertEquals(4, broadcasts("nl.pelnevik.api.ON_ERROR").size());
+	}
+
+	@Test
+	public void versionConflictAndBadPollAnswerShowTheirText() {
+		coreActionReceiver receiver = new coreActionReceiver();
+		receiver.onReceive(app, new Intent(Intent.ACTION_SHUTDOWN));
+		receiver.onUdpResponse(new byte[] {43}, new Location("MANUAL"));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Versie conflict.\nDe versie van de data is in conflict."));
+		receiver.onUdpResponse(PollResponseTest.packet(1, 1, 5, "a|b|c"), new Location("MANUAL"));
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("- Onmogelijke SPI waarde."));
 	}
 
 	@Test
