@@ -82,7 +82,8 @@ public class FetchTest {
 
 		// Paused and resumed: the stored messages come back once.
 		controller.pause().resume();
-		TestServer.idleFor(1000);
+		TestServer.idleUntil(() -> list(activity).getGroupCount() == 2);
+		TestServer.idleFor(500);
 		assertEquals(2, list(activity).getGroupCount());
 
 		server.add(TestServer.NEWER);
