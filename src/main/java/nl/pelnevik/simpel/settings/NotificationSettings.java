@@ -76,11 +76,12 @@ public class NotificationSettings extends Activity {
 		led.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				API.disableLED();
+				int colour = -1;
 				for (int i = 0; i < LED_IDS.length; i++) {
-					int colour = LED_COLOURS[i];
-					if (checkedId == LED_IDS[i]) API.setLED(Color.red(colour), Color.green(colour), Color.blue(colour));
+					if (checkedId == LED_IDS[i]) colour = LED_COLOURS[i];
 				}
+				if (colour == -1) API.disableLED();
+				else API.setLED(Color.red(colour), Color.green(colour), Color.blue(colour));
 			}
 		});
 	}
