@@ -63,8 +63,9 @@ public class coreActionReceiver extends BroadcastReceiver implements udpClient.u
 					myNotification.clear();
 				}
 				// A REFRESH extra also resets the stored LASTRECEIVEDSPI to 0 and leaves SPIToUse
-				// at 0. Otherwise the caller picks the SPI to send in SPITOUSE.
-				if (!isRefresh(_myIntent)) SPIToUse = _myIntent.getLongExtra("SPITOUSE", 0);
+				// at 0. Otherwise the caller picks the SPI to send in SPITOUSE; without it the
+				// stored LASTRECEIVEDSPI is used, as the alarm and boot polls do.
+				if (!isRefresh(_myIntent)) SPIToUse = _myIntent.getLongExtra("SPITOUSE", myPreferences.getLong("LASTRECEIVEDSPI", 0));
 				
 				myLog.log("----------- REQUESTNOW:     true using "+SPIToUse);
 				requestLocationUpdate(true,SPIToUse);

@@ -94,6 +94,26 @@ public class BackgroundPollTest {
 	}
 
 	@Test
+	public void turningNotificationsOnPollsFromTheStoredSpi() throws Exception {
+		server = new TestServer(TestServer.UTRECHT, TestServer.NIEUWEGEIN);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		TestServer.idleUntil(() -> prefs.getLong("LASTRECEIVEDSPI", 0) > 0);
+		controller.pause();
+		TestServer.idleFor(200);
+
+		int nacks = broadcasts("nl.pelnevik.api.NACKr").size();
+		MainActivity.API.setNotificationsEnabled(false);
+		MainActivity.API.setNotificationsEnabled(true);
+		TestServer.idleUntil(() -> posted() != null || broadcasts("nl.pelnevik.api.NACKr").size() > nacks);
+		assertNull(posted());
+
+		server.add(TestServer.NEWER);
+		MainActivity.API.setNotificationsEnabled(true);
+		TestServer.idleUntil(() -> posted() != null);
+		assertEquals(1, posted().number);
+	}
+
+	@Test
 	public void notificationCountTextsAndCap() {
 		notification notifier = new notification(app);
 		notifier.showNotification(new pollResponse(PollResponseTest.packet(1, 3, 26, "Oudegracht|Utrecht|1")), false);
