@@ -188,8 +188,9 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 			}
 		});
 
-        // Check for updates
-        if(checkCompatible(manager)){
+        // Check for updates. A recreated activity gets its open dialog back from the system, so
+        // it is not shown a second time.
+        if(savedInstanceState == null && checkCompatible(manager)){
         }
 
         // The API callbacks above log through this, so it must be set before API.create().
@@ -259,7 +260,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
         }, this, regid, this);
 
         // A launch carrying a "location" extra opens the location dialog straight away.
-        if(getIntent().getExtras() != null){
+        if(savedInstanceState == null && getIntent().getExtras() != null){
             if(getIntent().getExtras().containsKey("location")){
                 LocatieDialoog locatieDialoog = new LocatieDialoog(false, "Oke", true);
 
@@ -332,9 +333,17 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 		try{
 			mp.setDataSource(getApplicationContext(), ringtoneUri);
 			mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+			// The player is released once the tone has played, or at once if it fails.
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer _mp) {
+					_mp.release();
+				}
+			});
 			mp.prepare();
 			mp.start();
 		} catch(Exception e){
+			mp.release();
 		}
 	}
 

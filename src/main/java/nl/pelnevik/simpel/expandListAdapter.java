@@ -85,7 +85,7 @@ public class expandListAdapter extends BaseExpandableListAdapter implements appS
 
 	@Override
 	public long getGroupId(int _groupPosition) {
-		return _groupPosition;
+		return myDeptList.get(_groupPosition).getSPI();
 	}
 
 	/**
@@ -175,11 +175,11 @@ public class expandListAdapter extends BaseExpandableListAdapter implements appS
 				// Stad toevoegen
 
 				Intent intent;
-				// The address goes into the query as plain text. Example: street "A", number "12",
-				// city "B" gives "geo:?q=A 12, B". A geo URI with an empty location and a q
+				// The address goes into the query encoded. Example: street "A", number "12",
+				// city "B" searches for "A 12, B". A geo URI with an empty location and a q
 				// parameter asks a map app to search for that text.
 				intent = new Intent(Intent.ACTION_VIEW,
-						Uri.parse("geo:?q=" + adresString));
+						Uri.parse("geo:?q=" + Uri.encode(adresString)));
 				// If no app handles geo:, the same query is opened as an http link instead.
 				try {
 					myContext.startActivity(intent);
@@ -188,7 +188,7 @@ public class expandListAdapter extends BaseExpandableListAdapter implements appS
 					// using web.
 					intent = new Intent(
 							Intent.ACTION_VIEW,
-							Uri.parse("http://maps.google.com/?q=" + adresString));
+							Uri.parse("http://maps.google.com/?q=" + Uri.encode(adresString)));
 					myContext.startActivity(intent);
 
 				}
@@ -382,7 +382,7 @@ public class expandListAdapter extends BaseExpandableListAdapter implements appS
 
 	@Override
 	public boolean hasStableIds() {
-		// The IDs returned are the positions themselves; see getGroupId and getChildId.
+		// A group's ID is its message's SPI, so it stays with the message when the list shifts.
 		return true;
 	}
 

@@ -70,7 +70,7 @@ public class FetchTest {
 		assertEquals("0921001", text(adapter.getChildView(0, 1, true, null, null), R.id.capCode));
 		adapter.getChildView(2, 0, false, null, null).performClick();
 		Intent map = shadowOf(activity).getNextStartedActivity();
-		assertEquals("geo:?q=Oudegracht 112, Utrecht", map.getData().toString());
+		assertEquals("geo:?q=Oudegracht%20112%2C%20Utrecht", map.getData().toString());
 	}
 
 	@Test

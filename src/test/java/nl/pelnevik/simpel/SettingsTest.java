@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -44,6 +45,7 @@ import nl.pelnevik.api.api.P2000Filter;
 import nl.pelnevik.api.api.p2000Message;
 import nl.pelnevik.api.util.preferences;
 import nl.pelnevik.simpel.dialogen.HelpDialoog;
+import nl.pelnevik.simpel.dialogen.RadiusDialoog;
 import nl.pelnevik.simpel.settings.NotificationSettings;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +63,7 @@ public class SettingsTest {
 		@Implementation
 		protected List<Address> getFromLocationName(String name, int max, double a, double b, double c, double d) {
 			List<Address> found = new ArrayList<>();
+			if (name.equals("Zonder dienst")) return null;
 			if (name.equals("Domplein, Utrecht")) {
 				Address address = new Address(Locale.getDefault());
 				address.setLatitude(52.0907);
@@ -126,6 +129,29 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void dialogsKeepTheirButtonsWhenRecreated() {
+		prefs.setInt("VERSION", 103010064);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().onItemClick(null, null, 6, 6);
+		controller.get().onItemClick(null, null, 7, 7);
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.recreate();
+		for (String tag : new String[] {"filterDialog", "filterPrioDialog"}) {
+			AlertDialog dialog = shown(controller.get(), tag);
+			assertEquals("Oke", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+			assertEquals("Annuleren", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+		}
+
+		prefs.setInt("VERSION", 0);
+		prefs.setInt("VERSION_PREFS_COURSE", 1);
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		step(controller.get(), "radiusDialog");
+		controller.recreate();
+		assertEquals("Volgende", step(controller.get(), "radiusDialog").getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		assertEquals(1, controller.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof RadiusDialoog).count());
+	}
+
+	@Test
 	public void decliningTheAgreementClosesTheApp() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		press(shown(activity, "updateDialog"), AlertDialog.BUTTON_NEGATIVE);
@@ -171,6 +197,13 @@ public class SettingsTest {
 		press(dialog, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Dat is geen geldige locatie!", ShadowToast.getTextOfLatestToast());
 		assertFalse(prefs.getDouble("MANUAL_LATITUDE", 0) != 0);
+
+		// A Geocoder without a service answers null.
+		int toasts = ShadowToast.shownToastCount();
+		dialog = shown(activity, "locatieDialog");
+		((EditText) dialog.findViewById(R.id.customAdres)).setText("Zonder dienst");
+		press(dialog, AlertDialog.BUTTON_POSITIVE);
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 
 		dialog = shown(activity, "locatieDialog");
 		((EditText) dialog.findViewById(R.id.customAdres)).setText("Domplein, Utrecht");

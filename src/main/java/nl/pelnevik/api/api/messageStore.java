@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
@@ -79,7 +80,8 @@ public class messageStore {
 	}
 
 	public void addAll(TreeMap<Long,p2000Message> _toAddMessageSet) {
-		new addAllTask(messageSet, _toAddMessageSet).execute();
+		// The task works on a copy, so the set that was handed out is never changed in the background.
+		new addAllTask(new TreeMap<Long, p2000Message>(messageSet), _toAddMessageSet).execute();
 	}
 
 	public void getAll() {
@@ -91,6 +93,8 @@ public class messageStore {
 	private class loadFileTask extends AsyncTask<String, String, TreeMap<Long, p2000Message>> {
 
 		private TreeMap<Long, p2000Message> workingMessageSet = new TreeMap<Long, p2000Message>();
+		// Taken when the task is made, so a later loadAll or getAll does not change it.
+		private boolean postBack = doPostBack;
 
 		@Override
 		protected TreeMap<Long,p2000Message> doInBackground(String... none) {
@@ -105,20 +109,22 @@ public class messageStore {
 
 					Gson gson = new GsonBuilder().create();
 
-					BufferedReader br = new BufferedReader(new FileReader(myFile));
-					String line;
-					while ((line = br.readLine()) != null) {
-						// Lines are joined without separators; the whole file is parsed as a
-						// single JSON document.
-						text.append(line);
+					try (BufferedReader br = new BufferedReader(new FileReader(myFile))) {
+						String line;
+						while ((line = br.readLine()) != null) {
+							// Lines are joined without separators; the whole file is parsed as a
+							// single JSON document.
+							text.append(line);
+						}
 					}
-					br.close();
 
 					Type typeOfHashMap = new TypeToken<TreeMap<Long,p2000Message>>() { }.getType();
 
-					workingMessageSet = gson.fromJson(text.toString(),typeOfHashMap);					
+					// An empty file reads as null and a cut-off one throws; both leave the set empty.
+					TreeMap<Long, p2000Message> stored = gson.fromJson(text.toString(),typeOfHashMap);
+					if (stored != null) workingMessageSet = stored;
 				}
-			} catch (IOException e) {
+			} catch (IOException | JsonParseException e) {
 				myLogging.log(e.toString());
 			}    		
 
@@ -131,7 +137,7 @@ public class messageStore {
 
 			myLogging.log("loaded resulting set: " + messageSet.size() + " from file");
 
-			if(doPostBack) {
+			if(postBack) {
 				myLogging.log("And postback loaded data");
 				doPostBack = false;
 				raiseEvent.onMessages(messageSet);
@@ -195,9 +201,9 @@ public class messageStore {
 					String jsonString = gson.toJson(currentMessageSet);
 
 					// Overwrites the whole file with the full current set each time.
-					BufferedWriter myBufferedWriter = new BufferedWriter(new FileWriter(myFile,false));
-					myBufferedWriter.write(jsonString);
-					myBufferedWriter.close();
+					try (BufferedWriter myBufferedWriter = new BufferedWriter(new FileWriter(myFile,false))) {
+						myBufferedWriter.write(jsonString);
+					}
 				} catch(IOException ioe) {
 					myLogging.log(ioe.toString());
 				}

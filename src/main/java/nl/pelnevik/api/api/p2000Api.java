@@ -64,7 +64,10 @@ public class p2000Api {
     private P2000Filter myFilter = null;
 
 
-    tcpClient myTcpClient = new tcpClient(myContext, new tcpClient.tcpEvents()
+    tcpClient myTcpClient = null;
+
+    // Handed to the tcpClient that the constructor builds, once the context is known.
+    private tcpClient.tcpEvents myTcpEvents = new tcpClient.tcpEvents()
     {
         @Override
         public void onMessages(TreeMap<Long, p2000Message> _messageSet )
@@ -94,7 +97,7 @@ public class p2000Api {
         public void onNACK() {
             raiseEvent.onNACK();
         }
-    });
+    };
 
     public interface apiEvents
     {
@@ -109,6 +112,7 @@ public class p2000Api {
     {
         myContext = _myContext;
         raiseEvent = _raiseEvent;
+        myTcpClient = new tcpClient(myContext, myTcpEvents);
     }
 
     /**
@@ -329,7 +333,7 @@ public class p2000Api {
                 List<Address> adresses = geocoder.getFromLocationName(_address, 1);
 
                 // Did we find an address?
-                if (!adresses.isEmpty()) {
+                if (adresses != null && !adresses.isEmpty()) {
                     Address currentAddress = adresses.get(0);
 
                     setCoordinates(currentAddress.getLatitude(), currentAddress.getLongitude());
@@ -362,9 +366,8 @@ public class p2000Api {
         {
             myLogging.log("No geocoder.");
 
-            // Only spaces are replaced, with '+'. All other characters go into the query as they
-            // are.
-            String url = "http://maps.googleapis.com/maps/api/geocode/json?address=" + _address.replace(" ","+") + "&sensor=true";
+            // The address is encoded, so characters such as '&' or '#' stay part of it.
+            String url = "http://maps.googleapis.com/maps/api/geocode/json?address=" + Uri.encode(_address) + "&sensor=true";
 
             new AsyncTask<String, String, String>() {
 

@@ -167,6 +167,7 @@ public class tcpClient {
                         // the request gives an empty result. Data arriving later is never read.
                         buf = new byte[bytes];
                         instream.read(buf, 0, bytes);
+                        chunk:
                         for (byte value : buf) {
                             // The 13 bytes after a 30 are blob data and skip the framing rules, so
                             // a blob byte equal to 0, 1, 2, 13 or 42 does not end or restart a
@@ -230,7 +231,8 @@ public class tcpClient {
                                             raiseEvent.onError(61, "Illegal state order in TCP data");
                                             stop = true;
                                             byteBuffer = null;
-                                            break;
+                                            // Like error 60, this drops the rest of the chunk.
+                                            break chunk;
                                         }
                                     default:
                                         raiseEvent.onError(63, "Should not happen ..... cnt = " + cnt + " c= " + value + " char = " + value);

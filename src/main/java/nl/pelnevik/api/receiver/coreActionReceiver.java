@@ -40,6 +40,7 @@ public class coreActionReceiver extends BroadcastReceiver implements udpClient.u
 	private boolean myNotificationsEnabled = true;
 	private boolean myActivitybound = false;
 	private int retried = 0;
+	private PendingResult myPendingResult = null;
 
 	@Override
 	public void onReceive(Context _myContext, Intent _myIntent) {
@@ -218,7 +219,9 @@ public class coreActionReceiver extends BroadcastReceiver implements udpClient.u
 
 	private void doPollRequest(Location _myLocation, long _SPITOUSE) {
 		if (myUdpClient == null) myUdpClient = new udpClient(this);
-		// The result arrives later through onUdpResponse or onUdpError on this instance.
+		// The result arrives later through onUdpResponse or onUdpError on this instance, so the
+		// broadcast is kept open until then.
+		if (myPendingResult == null) myPendingResult = goAsync();
 		myUdpClient.udpRequest(40, myRadius,_SPITOUSE, _myLocation, defaultSettings.versionByte, "RADIX SET: Future use", myPreferences);
 	}
 
@@ -239,7 +242,8 @@ public class coreActionReceiver extends BroadcastReceiver implements udpClient.u
 		} catch (IllegalArgumentException e) {
 			sendNotification("PelneVik Locatie", "Kan geen GPS locatie krijgen. \nStel handmatig in.");
 			currentLocation = new Location("NO_LOCATION");
-			new LocatieDialoog(false, "Volgende").show(MainActivity.manager, "locatieDialog");
+			// Only a bound activity can show the dialog; otherwise the notification opens it.
+			if (myActivitybound && MainActivity.manager != null) new LocatieDialoog(false, "Volgende").show(MainActivity.manager, "locatieDialog");
 		}
 		return currentLocation;
 	}
@@ -274,6 +278,7 @@ public class coreActionReceiver extends BroadcastReceiver implements udpClient.u
 			errorText += "Selecteer AUB handmatig uw locatie.\n\n"; 
 			errorText += "Dit kan in het menu van de PelneVik app.";
 			myLog.logToast("", errorText);
+			finishBroadcast();
 	}
 	
 	/**
@@ -349,7 +354,12 @@ public class coreActionReceiver extends BroadcastReceiver implements udpClient.u
 			retried++;
 		
 			requestLocationUpdate(true,myPreferences.getLong("LASTRECEIVEDSPI", 0));
-		}
+		} else finishBroadcast();
+	}
+
+	private void finishBroadcast() {
+		if (myPendingResult != null) myPendingResult.finish();
+		myPendingResult = null;
 	}
 	
 	/**
@@ -435,5 +445,6 @@ public class coreActionReceiver extends BroadcastReceiver implements udpClient.u
 				}
 			}
 		}
+		finishBroadcast();
 	}
 }

@@ -5,8 +5,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 /**
- * Writes to the Android log under one tag when enabled. The context may be null (p2000Api builds
- * its tcpClient before it has one); only logToast needs it.
+ * Writes to the Android log under one tag when enabled. Only logToast needs the context.
  */
 public class logging {
 

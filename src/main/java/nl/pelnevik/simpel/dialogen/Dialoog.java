@@ -7,27 +7,28 @@ import android.view.View;
 
 /**
  * Base of the app's dialogs. A dialog that is no manual request (a step of the first-run course)
- * cannot be cancelled: DialogFragment decides that, not the builder, so it is set here.
+ * cannot be cancelled: DialogFragment decides that, not the builder, so it is set here. Both
+ * values are kept in the arguments, which the system hands back to a dialog that it recreates
+ * through the no-argument constructor.
  */
 public class Dialoog extends DialogFragment {
 
 	protected View dialogView = null;
 
-	private boolean manualRequest;
-	private String nextText;
-
 	public Dialoog(boolean _manualRequest, String _nextText) {
-		manualRequest = _manualRequest;
-		nextText = _nextText;
+		Bundle arguments = new Bundle();
+		arguments.putBoolean("manualRequest", _manualRequest);
+		arguments.putString("nextText", _nextText);
+		setArguments(arguments);
 		setCancelable(_manualRequest);
 	}
 
 	public boolean isManualRequest() {
-		return manualRequest;
+		return getArguments().getBoolean("manualRequest");
 	}
 
 	public String getNextText() {
-		return nextText;
+		return getArguments().getString("nextText");
 	}
 
 	public AlertDialog.Builder createBuilder(Bundle savedInstanceState) {

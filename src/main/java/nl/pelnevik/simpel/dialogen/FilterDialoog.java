@@ -32,7 +32,7 @@ public class FilterDialoog extends Dialoog implements View.OnClickListener {
 
 	/**
 	 * The flags go to the superclass constructor. A fragment recreated by the system uses the
-	 * no-argument constructor instead, which means not manual and an empty button text.
+	 * no-argument constructor instead, and gets its flags back from the arguments Dialoog keeps.
 	 */
 	@SuppressLint("ValidFragment")
 	public FilterDialoog (boolean ManualRequest, String nextText) {

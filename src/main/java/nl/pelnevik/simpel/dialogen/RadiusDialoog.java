@@ -28,6 +28,12 @@ public class RadiusDialoog extends Dialoog implements
     TextView status = null;
 
     int newRadius = 0;
+    /**
+     * Used when the system recreates the fragment; Dialoog's arguments then restore the flags.
+     */
+    public RadiusDialoog() {
+        this(false, "Volgende");
+    }
     public RadiusDialoog(boolean ManualRequest, String nextText) {
         super(ManualRequest,nextText);
     }

@@ -26,6 +26,12 @@ public class RefreshDialoog extends Dialoog implements
     TextView status = null;
 
     long newRefresh = 0;
+    /**
+     * Used when the system recreates the fragment; Dialoog's arguments then restore the flags.
+     */
+    public RefreshDialoog() {
+        this(false, "Volgende");
+    }
     public RefreshDialoog(boolean ManualRequest, String nextText) {
         super(ManualRequest,nextText);
     }

@@ -29,6 +29,12 @@ public class ThemaDialoog extends Dialoog implements
 
     boolean custom = false;
     String TAGNAME = "THEMADIALOOG";
+    /**
+     * Used when the system recreates the fragment; Dialoog's arguments then restore the flags.
+     */
+    public ThemaDialoog() {
+        this(false, "Start de app!");
+    }
     public ThemaDialoog(boolean ManualRequest, String nextText) {
         super(ManualRequest,nextText);
     }

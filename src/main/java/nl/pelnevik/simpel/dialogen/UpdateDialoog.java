@@ -17,6 +17,12 @@ import nl.pelnevik.simpel.R;
  */
 public class UpdateDialoog extends Dialoog {
     private String declineText;
+    /**
+     * Used when the system recreates the fragment, with the texts of its only caller.
+     */
+    public UpdateDialoog() {
+        this(false, "Ik ga akkoord", "Ik ga niet akkoord");
+    }
     public UpdateDialoog(boolean ManualRequest, String nextText, String declineText) {
 
         super(ManualRequest, nextText);

@@ -1,17 +1,21 @@
 package nl.pelnevik.api.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.ArrayList;
+import java.nio.file.Files;
 import java.util.TreeMap;
 
 import org.junit.Test;
@@ -70,7 +74,7 @@ public class ApiRulesTest {
 		assertEquals(List.of(64, 60, 62), errors);
 
 		errors.clear();
-		answerOnce((byte) 1, (byte) 2, (byte) 5);
+		answerOnce((byte) 1, (byte) 2, (byte) 5, (byte) 1, (byte) 7);
 		client.tcpRequest("{}");
 		TestServer.idleUntil(() -> nacks == 2);
 		assertEquals(List.of(61, 62), errors);
@@ -85,6 +89,14 @@ public class ApiRulesTest {
 	public void messageStoreKeepsTheNewestMaxSizeAndTheHighestSpi() throws Exception {
 		final List<TreeMap<Long, p2000Message>> loaded = new ArrayList<>();
 		messageStore store = new messageStore(context, set -> loaded.add(set));
+		// An empty or cut-off store file loads as an empty set.
+		for (String stored : new String[] {"", "{\"1\":"}) {
+			Files.write(new File(context.getFilesDir(), defaultSettings.storeFilename).toPath(), stored.getBytes());
+			store.getAll();
+			TestServer.idleUntil(() -> !loaded.isEmpty());
+			assertTrue(loaded.remove(0).isEmpty());
+		}
+
 		TreeMap<Long, p2000Message> batch = new TreeMap<>();
 		for (int i = 0; i < defaultSettings.maxSize + 2; i++) {
 			p2000Message m = message(17, i);
@@ -98,6 +110,13 @@ public class ApiRulesTest {
 		assertEquals(defaultSettings.maxSize, kept.size());
 		assertEquals(message(17, 2).getSPI(), (long) kept.firstKey());
 		assertEquals(batch.lastKey().longValue(), store.getlastShowedSpi());
+
+		// A later addAll leaves the set that was handed out alone.
+		final p2000Message newer = message(18, 0);
+		store.addAll(new TreeMap<>(Map.of(newer.getSPI(), newer)));
+		TestServer.idleUntil(() -> store.getlastShowedSpi() == newer.getSPI());
+		TestServer.idleFor(100);
+		assertFalse(kept.containsKey(newer.getSPI()));
 	}
 
 	@Test

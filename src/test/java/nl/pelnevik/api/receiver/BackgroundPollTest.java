@@ -10,9 +10,11 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 
 import java.util.List;
@@ -25,6 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,6 +87,10 @@ public class BackgroundPollTest {
 		assertEquals(Uri.parse("android.resource://nl.pelnevik.simpel/2131099649"), n.sound);
 		assertEquals(0xffff8000, n.ledARGB);
 		assertTrue(alarms.peekNextScheduledAlarm() != null);
+		// The alarm's broadcast stayed open for the answer, and was closed after it.
+		BroadcastReceiver receiver = shadowOf(app).getReceiversForIntent(new Intent("nl.pelnevik.api.START_FROM_SELF")).get(0);
+		assertTrue(shadowOf(receiver).wentAsync());
+		assertTrue(((ShadowBroadcastPendingResult) Shadow.extract(shadowOf(receiver).getOriginalPendingResult())).getFuture().isDone());
 
 		// Sound off: one pulse a message; the count adds up.
 		MainActivity.API.setSoundEnabled(false);
@@ -111,6 +123,29 @@ public class BackgroundPollTest {
 		MainActivity.API.setNotificationsEnabled(true);
 		TestServer.idleUntil(() -> posted() != null);
 		assertEquals(1, posted().number);
+	}
+
+	/** As on a device, asking for the last location of no provider throws. */
+	@Implements(LocationManager.class)
+	public static class NullProviderThrows extends ShadowLocationManager {
+		@Implementation
+		protected Location getLastKnownLocation(String provider) {
+			if (provider == null) throw new IllegalArgumentException("invalid null provider");
+			return super.getLastKnownLocation(provider);
+		}
+	}
+
+	@Test
+	@Config(shadows = NullProviderThrows.class)
+	public void withoutAProviderTheAlarmNotifiesWhileTheAppIsClosed() throws Exception {
+		server = new TestServer(TestServer.UTRECHT);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+		prefs.setBoolean("MANUAL_LOCATION", false);
+		prefs.setBoolean("ACTIVITY_BOUND", false);
+		MainActivity.manager = null;
+		app.sendBroadcast(new Intent(app, coreActionReceiver.class).setAction("nl.pelnevik.api.START_FROM_SELF"));
+		TestServer.idleUntil(() -> !broadcasts("nl.pelnevik.api.NACKr").isEmpty());
+		assertEquals("PelneVik Locatie", extra(shadowOf(notifications).getNotification(0), Notification.EXTRA_TITLE));
 	}
 
 	@Test
