@@ -243,7 +243,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 				R.color.heli);
 
 		myPreferences.getInt("LASTMSVERSION", 0);
-		myPreferences.setInt("LASTMSVERSION", 5);
+		myPreferences.setInt("LASTMSVERSION", Version.VERSION_MESSAGESTORE);
 
         regid = myPreferences.getString("regid", "NULLP2K");
 

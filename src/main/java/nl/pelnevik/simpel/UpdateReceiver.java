@@ -62,7 +62,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 
         if(Build.VERSION.SDK_INT >= 21){
             //Setting the category
-            notBuilder.setCategory("err");
+            notBuilder.setCategory(NotificationCompat.CATEGORY_ERROR);
         }
 
         notBuilder.setSmallIcon(android.R.drawable.stat_notify_error);
@@ -78,7 +78,7 @@ public class UpdateReceiver extends BroadcastReceiver {
             Uri sound = null;
             preferences notipref = new preferences(context);
             // Falls back to a resource URI inside this package when NOTIFICATION_URI is unset.
-            sound = Uri.parse(notipref.getString("NOTIFICATION_URI", "android.resource://" + context.getPackageName() + "/2131099649"));
+            sound = Uri.parse(notipref.getString("NOTIFICATION_URI", "android.resource://" + context.getPackageName() + "/" + R.raw.p2000));
             notBuilder.setSound(sound);
         }else{
             //Vibrate
@@ -135,7 +135,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 
         if(Build.VERSION.SDK_INT >= 21){
             //Setting the category
-            notBuilder.setCategory("err");
+            notBuilder.setCategory(NotificationCompat.CATEGORY_ERROR);
         }
 
         notBuilder.setSmallIcon(android.R.drawable.stat_notify_error);
@@ -150,7 +150,7 @@ public class UpdateReceiver extends BroadcastReceiver {
             //Setting specific sound
             Uri sound = null;
             preferences notipref = new preferences(context);
-            sound = Uri.parse(notipref.getString("NOTIFICATION_URI", "android.resource://" + context.getPackageName() + "/2131099649"));
+            sound = Uri.parse(notipref.getString("NOTIFICATION_URI", "android.resource://" + context.getPackageName() + "/" + R.raw.p2000));
             notBuilder.setSound(sound);
         }else{
             //Vibrate

@@ -3,6 +3,7 @@ package nl.pelnevik.simpel;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
@@ -32,8 +33,8 @@ public class expandListAdapter extends BaseExpandableListAdapter implements appS
 	 * Indexed by the message's DII in themes 1 and 2. A DII outside 0..5 throws
 	 * ArrayIndexOutOfBoundsException there.
 	 */
-	public static final int[] DISCI_COLORS = { -4144960 /* Silver */, -65536, // Red
-			-1 /* White */, -16711681 /* Cyan */, -16724992 /* Green */,
+	public static final int[] DISCI_COLORS = { -4144960 /* Silver */, Color.RED,
+			Color.WHITE, Color.CYAN, -16724992 /* Green */,
 			-26113 /* Pink */};
 
 	public expandListAdapter(Context _myContext,

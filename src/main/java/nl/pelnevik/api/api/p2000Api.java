@@ -24,6 +24,7 @@ import nl.pelnevik.api.util.defaultSettings;
 import nl.pelnevik.api.util.logging;
 import nl.pelnevik.api.util.preferences;
 import nl.pelnevik.simpel.MainActivity;
+import nl.pelnevik.simpel.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,13 +54,13 @@ public class p2000Api {
 
     private messageStore myMessageStore = null;
 
-    private int myRadius = 15;
+    private int myRadius = defaultSettings.radius;
 
     private boolean mySoundEnabled = true;
 
     private boolean myManualRefresh = true;
 
-    private long myPollTime = 300000L;
+    private long myPollTime = defaultSettings.defaultPollTime;
 
     private P2000Filter myFilter = null;
 
@@ -423,7 +424,7 @@ public class p2000Api {
 
     public Uri getNotification()
     {
-        String uri = myPreferences.getString("NOTIFICATION_URI","android.resource://" + myContext.getPackageName() + "/2131099649");
+        String uri = myPreferences.getString("NOTIFICATION_URI","android.resource://" + myContext.getPackageName() + "/" + R.raw.p2000);
         return Uri.parse(uri);
     }
 

@@ -35,7 +35,7 @@ public class coreActionReceiver extends BroadcastReceiver implements udpClient.u
 	private udpClient myUdpClient = null;
 	private notification myNotification = null;
 	private logging myLog = null;
-	private int myRadius = 15;
+	private int myRadius = defaultSettings.radius;
 	private boolean mySoundEnabled = true;
 	private boolean myNotificationsEnabled = true;
 	private boolean myActivitybound = false;

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import nl.pelnevik.api.api.P2000Filter;
 import nl.pelnevik.simpel.MainActivity;
 import nl.pelnevik.simpel.R;
+import nl.pelnevik.simpel.appSettings;
 
 /**
  * Same pattern as FilterDialoog, applied to priority and special filters, plus two info buttons
@@ -218,10 +219,10 @@ public class FilterPrioDialoog extends Dialoog implements View.OnClickListener {
 		}
 		else if (view instanceof Button) {
 			if (id == R.id.gripInfo) {
-				goToURL(getActivity(), "https://nl.wikipedia.org/wiki/Geco%C3%B6rdineerde_Regionale_Incidentbestrijdings_Procedure");
+				goToURL(getActivity(), appSettings.WIKIPEDIA_GRIP);
 			}
 			else if (id == R.id.vosInfo) {
-				goToURL(getActivity(), "https://nl.wikipedia.org/wiki/Vliegtuigongevalscenario");
+				goToURL(getActivity(), appSettings.WIKIPEDIA_VOS);
 			}
 		}
 	}

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 
 import nl.pelnevik.simpel.R;
+import nl.pelnevik.simpel.appSettings;
 
 /**
  * Help dialog built on the shared Dialoog builder. It offers a WhatsApp message, an email, or
@@ -42,7 +43,7 @@ public class HelpDialoog extends Dialoog {
 
                         //START NIEUWE COMMAND WHATSAPP
 
-                        Uri uri = Uri.parse("sms:31600000000");
+                        Uri uri = Uri.parse("sms:" + appSettings.SUPPORT_PHONE);
                         // ACTION_SENDTO with an sms: URI, limited to the WhatsApp package, so only
                         // that app may handle it; without it installed startActivity throws
                         // ActivityNotFoundException.
