@@ -242,7 +242,6 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 				R.color.knrm,
 				R.color.heli);
 
-		myPreferences.getInt("LASTMSVERSION", 0);
 		myPreferences.setInt("LASTMSVERSION", Version.VERSION_MESSAGESTORE);
 
         regid = myPreferences.getString("regid", "NULLP2K");

@@ -75,10 +75,8 @@ public class UpdateReceiver extends BroadcastReceiver {
 
         if(myPreferences.getBoolean("SOUNDENABLED", true)){
             //Setting specific sound
-            Uri sound = null;
-            preferences notipref = new preferences(context);
             // Falls back to a resource URI inside this package when NOTIFICATION_URI is unset.
-            sound = Uri.parse(notipref.getString("NOTIFICATION_URI", "android.resource://" + context.getPackageName() + "/" + R.raw.p2000));
+            Uri sound = Uri.parse(myPreferences.getString("NOTIFICATION_URI", "android.resource://" + context.getPackageName() + "/" + R.raw.p2000));
             notBuilder.setSound(sound);
         }else{
             //Vibrate
@@ -148,9 +146,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 
         if(myPreferences.getBoolean("SOUNDENABLED", true)){
             //Setting specific sound
-            Uri sound = null;
-            preferences notipref = new preferences(context);
-            sound = Uri.parse(notipref.getString("NOTIFICATION_URI", "android.resource://" + context.getPackageName() + "/" + R.raw.p2000));
+            Uri sound = Uri.parse(myPreferences.getString("NOTIFICATION_URI", "android.resource://" + context.getPackageName() + "/" + R.raw.p2000));
             notBuilder.setSound(sound);
         }else{
             //Vibrate

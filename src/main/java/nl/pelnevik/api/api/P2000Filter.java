@@ -241,13 +241,9 @@ public class P2000Filter implements Serializable {
 	 * the all-on default filter is used.
 	 */
 	static public P2000Filter readFilter(preferences _myPreferences) {
-       int _alfa = _myPreferences.getInt("FILTER_ALFA", -1);
-       int _beta = _myPreferences.getInt("FILTER_BETA", -1);
-       int _gamma = _myPreferences.getInt("FILTER_GAMMA", -1);
-
-       int alfa = _alfa;
-       int beta = _beta;
-       int gamma = _gamma;
+       int alfa = _myPreferences.getInt("FILTER_ALFA", -1);
+       int beta = _myPreferences.getInt("FILTER_BETA", -1);
+       int gamma = _myPreferences.getInt("FILTER_GAMMA", -1);
 
        P2000Filter myFilter;
 

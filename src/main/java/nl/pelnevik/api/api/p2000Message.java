@@ -65,20 +65,20 @@ public class p2000Message {
     public p2000Message(byte[] nrByteArray)
     {
         // Store date.
-        int yy = (int) nrByteArray[0]-32;
-        int mm = (int) nrByteArray[1]-32;
-        int dd = (int) nrByteArray[2]-32;
-        int hh = (int) nrByteArray[3]-32;
-        int mi = (int) nrByteArray[4]-32;
-        int ss = (int) nrByteArray[5]-32;
+        int yy = nrByteArray[0]-32;
+        int mm = nrByteArray[1]-32;
+        int dd = nrByteArray[2]-32;
+        int hh = nrByteArray[3]-32;
+        int mi = nrByteArray[4]-32;
+        int ss = nrByteArray[5]-32;
 
-        DII = (int) nrByteArray[6]-32;
-        REI = (int) nrByteArray[7]-32;
-        PLI = (int) nrByteArray[8]-32;
-        GLI = (int) nrByteArray[9]-32;
-        CLI = (int) nrByteArray[10]-32;
-        OLI = (int) nrByteArray[11]-32;
-        GBI = (int) nrByteArray[12]-32;
+        DII = nrByteArray[6]-32;
+        REI = nrByteArray[7]-32;
+        PLI = nrByteArray[8]-32;
+        GLI = nrByteArray[9]-32;
+        CLI = nrByteArray[10]-32;
+        OLI = nrByteArray[11]-32;
+        GBI = nrByteArray[12]-32;
 
         // The SPI holds the decimal digit pairs yy mm dd hh mi ss DII REI. For example,
         // 14,3,5,12,30,45 with DII 2 and REI 17 gives 1403051230450217. Keys sort by time and stay

@@ -186,7 +186,7 @@ public class tcpClient {
 
                             // A 42 or 0 drops the rest of this chunk, and polling goes on with the
                             // next read.
-                            if ((value == (byte) 42) || (value == (byte) 0)) {
+                            if ((value == 42) || (value == 0)) {
                                 break;
                             }
 
@@ -196,7 +196,7 @@ public class tcpClient {
                             } else if (value == 13) {
                                 // A 13 is only allowed inside a frame, where it is dropped without
                                 // reaching the parser.
-                                if (receiveState != receiveState.RECEIVING) {
+                                if (receiveState != RECEIVESTATE.RECEIVING) {
                                     raiseEvent.onError(60, "Illegal byte order in TCP data");
                                     stop = true;
                                     byteBuffer = null;
@@ -205,7 +205,7 @@ public class tcpClient {
                             } else {
                                 switch (receiveState) {
                                     case RECEIVING:
-                                        if (value == (byte) 30) {
+                                        if (value == 30) {
                                             blobRead = true;
                                             parseByte(value);
                                             byteBuffer.add(value);
@@ -567,8 +567,7 @@ public class tcpClient {
              * @return UTF-8 string object
              */
             private String convertToString() {
-                byte[] encodedName = new byte[(int) currentPosition];
-                byte[] newByteBuffer = Arrays.copyOf(myByteBuffer, (int) currentPosition);
+                byte[] newByteBuffer = Arrays.copyOf(myByteBuffer, currentPosition);
                 String result = null;
                 try {
                     // Java always supports UTF-8, so the catch is never taken and the result is

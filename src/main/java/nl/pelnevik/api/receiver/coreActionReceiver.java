@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
-import android.media.RingtoneManager;
 import android.support.v4.app.NotificationCompat;
 
 import nl.pelnevik.api.util.defaultSettings;
@@ -49,7 +48,7 @@ public class coreActionReceiver extends BroadcastReceiver implements udpClient.u
 		if (myLog == null) myLog = new logging(LOGGING, false, myContext, TAG);
 		
 		int myAction = -9;
-		String action = _myIntent.getAction().toString();
+		String action = _myIntent.getAction();
 		myLog.log("ACTION: " + action);
 		if (action.equals("nl.pelnevik.api.START_FROM_ACTIVITY")) {
 			myActivitybound = isActivityBound(_myIntent);
@@ -257,7 +256,6 @@ public class coreActionReceiver extends BroadcastReceiver implements udpClient.u
         // class.
         PendingIntent pendingIntent = PendingIntent.getActivity(myContext, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 
-        RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(myContext)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(_title)
@@ -303,8 +301,7 @@ public class coreActionReceiver extends BroadcastReceiver implements udpClient.u
 				myLog.log("Cannot retieve a location");
 				noLocationToast();
 			} else {
-				String testStr = "location = " + myLocation.getLatitude() + ", " + myLocation.getLongitude();
-				myLog.log(testStr);
+				myLog.log("location = " + myLocation.getLatitude() + ", " + myLocation.getLongitude());
 				doPollRequest(myLocation, _SPIToUse);
 			}
 		}

@@ -34,8 +34,6 @@ public class ChangeDialoog extends Dialoog {
 
 		AlertDialog.Builder builder = super.createBuilder(savedInstanceState);
 
-		AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
-
 		dialogView = ((LayoutInflater) getActivity().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_change, null);
 
@@ -57,9 +55,7 @@ public class ChangeDialoog extends Dialoog {
 
 		builder.setView(dialogView);
 
-		Dialog changeDialoog = builder.create();
-
-		return changeDialoog;
+		return builder.create();
 
 	}
 

@@ -138,9 +138,7 @@ public class FilterDialoog extends Dialoog implements View.OnClickListener {
 
 		builder.setView(dialogView);
 
-		Dialog dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 
 	}
 

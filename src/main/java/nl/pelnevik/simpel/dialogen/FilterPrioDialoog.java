@@ -154,9 +154,7 @@ public class FilterPrioDialoog extends Dialoog implements View.OnClickListener {
 
 		builder.setView(dialogView);
 
-		Dialog dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 
 	}
 

@@ -32,7 +32,6 @@ public class HelpDialoog extends Dialoog {
 
         AlertDialog.Builder builder = super.createBuilder(savedInstanceState);
                 
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         dialogView = inflater.inflate(R.layout.dialog_change, null);
 

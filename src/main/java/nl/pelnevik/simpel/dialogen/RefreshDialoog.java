@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -20,7 +19,6 @@ import nl.pelnevik.simpel.R;
 public class RefreshDialoog extends Dialoog implements
         SeekBar.OnSeekBarChangeListener {
 
-    View dialogView = null;
     SeekBar seekbar = null;
 
     TextView status = null;

@@ -35,7 +35,6 @@ public class UpdateDialoog extends Dialoog {
 
         AlertDialog.Builder builder = super.createBuilder(savedInstanceState);
 
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
