@@ -96,10 +96,10 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 	public static int theme = 1;
 
     private ListView dListView;
-    private ArrayAdapter DrawerAdapter;
+    private ArrayAdapter drawerAdapter;
     private String[] navigationDrawerItems;
     private LinearLayout drawertje;
-    private DrawerLayout drawerLayoutt;
+    private DrawerLayout drawerLayout;
 	private ActionBarDrawerToggle actionBarDrawerToggle;
 
     private FirebaseAnalytics mFirebaseAnalytics;
@@ -133,18 +133,18 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
         // The drawer adapter is built on this array itself, so overwriting an entry and calling
         // notifyDataSetChanged changes the visible label.
         this.navigationDrawerItems = getResources().getStringArray(R.array.drawer_items);
-        this.drawerLayoutt =(DrawerLayout) findViewById(R.id.drawer_layout);
+        this.drawerLayout =(DrawerLayout) findViewById(R.id.drawer_layout);
         this.dListView = (ListView)findViewById(R.id.left_drawer);
-        this.drawerLayoutt.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
-        this.DrawerAdapter = new ArrayAdapter(this, R.layout.drawer_list_item, navigationDrawerItems);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
+        this.drawerAdapter = new ArrayAdapter(this, R.layout.drawer_list_item, navigationDrawerItems);
 
-        this.dListView.setAdapter(DrawerAdapter);
+        this.dListView.setAdapter(drawerAdapter);
         this.dListView.setOnItemClickListener(this);
 
         // Passing the toolbar puts the drawer icon in it; app_name serves as both the open and
         // close description.
-        this.actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayoutt, myToolbar, R.string.app_name, R.string.app_name);
-        this.drawerLayoutt.setDrawerListener(actionBarDrawerToggle);
+        this.actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, myToolbar, R.string.app_name, R.string.app_name);
+        this.drawerLayout.setDrawerListener(actionBarDrawerToggle);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
@@ -235,7 +235,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
             }
         }
 
-        this.DrawerAdapter.notifyDataSetChanged();
+        this.drawerAdapter.notifyDataSetChanged();
 
 		mySwipeLayout.setColorSchemeResources(R.color.bran,
 				R.color.poli,
@@ -451,7 +451,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         dListView.setItemChecked(position, true);
-        drawerLayoutt.closeDrawers();
+        drawerLayout.closeDrawers();
 
         if(position == 0){
             Intent i = new Intent(MainActivity.this, NotificationSettings.class);
@@ -467,11 +467,11 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
                     // The label shows the opposite of the new state: switching off shows the "on"
                     // text.
                     this.navigationDrawerItems[navigationDrawerItems.length - 2] = getString(R.string.notification_text_on);
-                    this.DrawerAdapter.notifyDataSetChanged();
+                    this.drawerAdapter.notifyDataSetChanged();
                 }else{
                     state = true;
                     this.navigationDrawerItems[navigationDrawerItems.length - 2] = getString(R.string.notification_text_off);
-                    this.DrawerAdapter.notifyDataSetChanged();
+                    this.drawerAdapter.notifyDataSetChanged();
                 }
                 API.setNotificationsEnabled(state);
                 return;
@@ -485,7 +485,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
                     soundEnabled = true;
                 }
                 API.setSoundEnabled(soundEnabled);
-                this.DrawerAdapter.notifyDataSetChanged();
+                this.drawerAdapter.notifyDataSetChanged();
                 return;
             }
         }

@@ -28,7 +28,7 @@ import nl.pelnevik.api.api.p2000Message;
 public class expandListAdapter extends BaseExpandableListAdapter implements appSettings.classifications {
 
 	private Context myContext;
-	private ArrayList<p2000Message> myDeptList;
+	private ArrayList<p2000Message> myMessageList;
 	/**
 	 * Indexed by the message's DII in themes 1 and 2. A DII outside 0..5 throws
 	 * ArrayIndexOutOfBoundsException there.
@@ -38,10 +38,10 @@ public class expandListAdapter extends BaseExpandableListAdapter implements appS
 			-26113 /* Pink */};
 
 	public expandListAdapter(Context _myContext,
-							 ArrayList<p2000Message> _myDeptList) {
+							 ArrayList<p2000Message> _myMessageList) {
 
 		myContext = _myContext;
-		myDeptList = _myDeptList;
+		myMessageList = _myMessageList;
 	}
 
 	/**
@@ -58,8 +58,8 @@ public class expandListAdapter extends BaseExpandableListAdapter implements appS
 	public Object getChild(int _groupPosition, int _childPosition) {
 		// Indexes the capcode list directly. When a map row exists, the caller must first subtract
 		// one from the child position, as getChildView does.
-		List<capcode> productList = myDeptList.get(_groupPosition).getCapcode();
-		return productList.get(_childPosition);
+		List<capcode> capcodeList = myMessageList.get(_groupPosition).getCapcode();
+		return capcodeList.get(_childPosition);
 	}
 	@Override
 	public long getChildId(int _groupPosition, int _childPosition) {
@@ -68,25 +68,25 @@ public class expandListAdapter extends BaseExpandableListAdapter implements appS
 
 	@Override
 	public int getChildrenCount(int _groupPosition) {
-		List<capcode> productList = myDeptList.get(_groupPosition).getCapcode();
+		List<capcode> capcodeList = myMessageList.get(_groupPosition).getCapcode();
 		// Example: 3 capcodes plus a map row gives 4 children. Position 0 is the map row and the
 		// capcodes sit at 1..3.
-		return productList.size() + (hasCoords(_groupPosition) ? 1 : 0); // Capcodes + 1 options
+		return capcodeList.size() + (hasCoords(_groupPosition) ? 1 : 0); // Capcodes + 1 options
 	}
 
 	@Override
 	public Object getGroup(int _groupPosition) {
-		return myDeptList.get(_groupPosition);
+		return myMessageList.get(_groupPosition);
 	}
 
 	@Override
 	public int getGroupCount() {
-		return myDeptList.size();
+		return myMessageList.size();
 	}
 
 	@Override
 	public long getGroupId(int _groupPosition) {
-		return myDeptList.get(_groupPosition).getSPI();
+		return myMessageList.get(_groupPosition).getSPI();
 	}
 
 	/**
@@ -96,9 +96,9 @@ public class expandListAdapter extends BaseExpandableListAdapter implements appS
 	public View getOptionsView(final int groupPosition, int childPosition,
 							   boolean isLastChild, View convertView, ViewGroup parent) {
 
-		LayoutInflater infalInflater = (LayoutInflater) myContext
+		LayoutInflater inflater = (LayoutInflater) myContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		convertView = infalInflater.inflate(R.layout.maps, null);
+		convertView = inflater.inflate(R.layout.maps, null);
 
 		TextView nieuw = (TextView) convertView.findViewById(R.id.nieuw);
 		TextView bekijk = (TextView) convertView.findViewById(R.id.bekijk);
@@ -218,9 +218,9 @@ public class expandListAdapter extends BaseExpandableListAdapter implements appS
 		capcode myCapcode = (capcode) getChild(groupPosition, childPosition);
 
 
-		LayoutInflater infalInflater = (LayoutInflater) myContext
+		LayoutInflater inflater = (LayoutInflater) myContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		convertView = infalInflater.inflate(R.layout.capcode, null);
+		convertView = inflater.inflate(R.layout.capcode, null);
 
 		TextView capCode = (TextView) convertView.findViewById(R.id.capCode);
 		TextView capName = (TextView) convertView.findViewById(R.id.capName);
@@ -272,10 +272,10 @@ public class expandListAdapter extends BaseExpandableListAdapter implements appS
 		int GBI = myP2000Message.getGBI();
 		int PLI = myP2000Message.getPLI();
 
-		LayoutInflater infalInflater = (LayoutInflater) myContext
+		LayoutInflater inflater = (LayoutInflater) myContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if (convertView == null) {
-			convertView = infalInflater.inflate(R.layout.message, null);
+			convertView = inflater.inflate(R.layout.message, null);
 		}
 
 		CardView cv = (CardView) convertView.findViewById(R.id.card_view_parent);

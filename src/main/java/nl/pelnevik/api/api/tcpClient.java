@@ -92,7 +92,7 @@ public class tcpClient {
     private class doTcpRequest extends AsyncTask<String, Void, TreeMap<Long, p2000Message>> {
 
         // variables
-        private Socket kkSocket = new Socket();
+        private Socket tcpSocket = new Socket();
         private boolean isMessage = true; // indicates if we have a message or a capcode
         private boolean buffering = true; // indicates if we are buffering
         private int item = 0;  // the field currently being parsed
@@ -101,8 +101,8 @@ public class tcpClient {
         private String _CPI = ""; // the current CPI value
         private TreeMap<Long, p2000Message> messageSet = null; // the result set of p2000 message
         private customBuffer custByteBuffer = null; // the buffer collecting field bytes
-        private boolean blobRead2 = false;
-        private int blobReadCount2 = 0;
+        private boolean parsingBlob = false;
+        private int parsedBlobCount = 0;
 
 
         @Override
@@ -120,12 +120,12 @@ public class tcpClient {
             try {
 
                 // open a new socket and create in and output streams
-                kkSocket.setSoTimeout(tcpTimeout);
+                tcpSocket.setSoTimeout(tcpTimeout);
                 // Connect and each read share the 10 s timeout. A connect failure is caught below
                 // and ends as onNACK plus error 62.
-                kkSocket.connect(new InetSocketAddress(defaultSettings.serverAddress, defaultSettings.tcpPort), tcpTimeout);
-                OutputStream outStream = kkSocket.getOutputStream();
-                InputStream instream = kkSocket.getInputStream();
+                tcpSocket.connect(new InetSocketAddress(defaultSettings.serverAddress, defaultSettings.tcpPort), tcpTimeout);
+                OutputStream outStream = tcpSocket.getOutputStream();
+                InputStream instream = tcpSocket.getInputStream();
 
                 // counts the polling loops
                 int cnt = 0;
@@ -276,8 +276,8 @@ public class tcpClient {
             messageSet = new TreeMap<Long, p2000Message>();
             // The field buffer holds 20000 bytes, and put() silently drops any bytes past that.
             custByteBuffer = new customBuffer(20000);
-            blobRead2 = false;
-            blobReadCount2 = 0;
+            parsingBlob = false;
+            parsedBlobCount = 0;
         }
 
         @Override
@@ -288,10 +288,10 @@ public class tcpClient {
             isRunning = false;
 
             // close the current socket
-            if (kkSocket != null) {
-                if (kkSocket.isConnected()) {
+            if (tcpSocket != null) {
+                if (tcpSocket.isConnected()) {
                     try {
-                        kkSocket.close();
+                        tcpSocket.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -326,15 +326,15 @@ public class tcpClient {
 
             // if current byte is start of blob data start buffer for blob data
 
-            if (blobRead2) {
-                // While blobRead2 is set, every byte goes to the blob, including 29, 30 and 31.
+            if (parsingBlob) {
+                // While parsingBlob is set, every byte goes to the blob, including 29, 30 and 31.
                 bufferBlob(myByte);
             } else {
 
                 // look with what kind of byte we are dealing
                 if (myByte == 30) {
                     // start of blob - bufferBlob true
-                    blobRead2 = true;
+                    parsingBlob = true;
                     // if we don't read a message then we must be reading a CPI
                     // here we create a new capcode object
                     if (!isMessage) {
@@ -414,17 +414,17 @@ public class tcpClient {
         private void bufferBlob(byte myByte) {
             // This runs in step with the 13-byte skip in doInBackground. Bytes 1 to 13 after the
             // 30 are buffered, and the next byte that reaches parseByte closes the blob.
-            if (blobReadCount2 < 13) {
+            if (parsedBlobCount < 13) {
                 custByteBuffer.put(myByte);
-                blobReadCount2++;
+                parsedBlobCount++;
             } else {
                 int blobLen = custByteBuffer.getPosition();
                 // The message is built from everything buffered so far. copy() rewinds the buffer,
                 // so the closing byte put next lands at position 0 as the start of the next field.
                 currentMessage = new p2000Message(custByteBuffer.copy(0, blobLen));
                 custByteBuffer.put(myByte);
-                blobReadCount2 = 0;
-                blobRead2 = false;
+                parsedBlobCount = 0;
+                parsingBlob = false;
                 switchItems();
             }
         }

@@ -52,10 +52,10 @@ public class coreActionReceiver extends BroadcastReceiver implements udpClient.u
 		myLog.log("ACTION: " + action);
 		if (action.equals("nl.pelnevik.api.START_FROM_ACTIVITY")) {
 			myActivitybound = isActivityBound(_myIntent);
-			REFRESH = hasePollTime(_myIntent);
+			REFRESH = readPollTime(_myIntent);
 			myNotificationsEnabled = isNotificationsEnabled(_myIntent);
-			myRadius = haseRadius(_myIntent);
-			mySoundEnabled = haseSoundEnabled(_myIntent);
+			myRadius = readRadius(_myIntent);
+			mySoundEnabled = readSoundEnabled(_myIntent);
 			if (_myIntent.hasExtra("REQUEST_NOW")) {
 				long SPIToUse = 0;
 				if (myActivitybound) {
@@ -87,7 +87,7 @@ public class coreActionReceiver extends BroadcastReceiver implements udpClient.u
 			myLog.log("LEAVE !!!");
 		} else {			
 			switch (action) {
-			// This is the alarm's own action from getPendingIntend(). Like boot, it resumes from
+			// This is the alarm's own action from getPendingIntent(). Like boot, it resumes from
 			// the last stored SPI.
 			case "nl.pelnevik.api.START_FROM_SELF":
 				myAction = 0; // START_FROM_SELF
@@ -153,7 +153,7 @@ public class coreActionReceiver extends BroadcastReceiver implements udpClient.u
 		return myBool;
 	}
 
-	private boolean haseSoundEnabled(Intent myIntent) {
+	private boolean readSoundEnabled(Intent myIntent) {
 		boolean myBool = true;
 		if (myIntent.hasExtra("SOUNDENABLED")) {
 			myBool = myIntent.getBooleanExtra("SOUNDENABLED", true);
@@ -169,7 +169,7 @@ public class coreActionReceiver extends BroadcastReceiver implements udpClient.u
 	 * A supplied value is persisted. Without one, the stored value is used, or the default if none
 	 * is stored.
 	 */
-	private long hasePollTime(Intent myIntent) {
+	private long readPollTime(Intent myIntent) {
 		long myPollTime = defaultSettings.defaultPollTime; 
 		if (myIntent.hasExtra("POLLTIME")) {
 			myPollTime = myIntent.getLongExtra("POLLTIME", myPollTime);
@@ -181,7 +181,7 @@ public class coreActionReceiver extends BroadcastReceiver implements udpClient.u
 		return  myPollTime;
 	}
 
-	private int haseRadius(Intent myIntent) {
+	private int readRadius(Intent myIntent) {
 		int myRadius = defaultSettings.radius; // default if none is set
 		if (myIntent.hasExtra("RADIUS")) {
 			myRadius = myIntent.getIntExtra("RADIUS", myRadius);
@@ -310,21 +310,21 @@ public class coreActionReceiver extends BroadcastReceiver implements udpClient.u
 	}
 
 	/**
-	 * getPendingIntend() always builds the same PendingIntent, so at most one alarm is pending.
+	 * getPendingIntent() always builds the same PendingIntent, so at most one alarm is pending.
 	 * RTC_WAKEUP wakes the device, and from API 19 set() may be delivered late.
 	 */
 	private void setNewUpdate(long _delay) {
 		AlarmManager myAlarmManager = (AlarmManager) myContext.getSystemService(Context.ALARM_SERVICE);
-		PendingIntent PendingIntend = getPendingIntend();
-		myAlarmManager.cancel(PendingIntend);
+		PendingIntent pendingIntent = getPendingIntent();
+		myAlarmManager.cancel(pendingIntent);
 		myLog.log("cancel pending updates");	
-		myAlarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + _delay,PendingIntend);
+		myAlarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + _delay,pendingIntent);
 		myLog.log("request a NEW location update in " + _delay + " Ms");
 	}
 	
 	private void cancelPendingUpdate() {
 		myLog.log("CANCEL Pending updates");
-		PendingIntent locationListenerPendingIntent = getPendingIntend();
+		PendingIntent locationListenerPendingIntent = getPendingIntent();
 		AlarmManager myAlarmManager = (AlarmManager) myContext.getSystemService(Context.ALARM_SERVICE);
 		myAlarmManager.cancel(locationListenerPendingIntent);
 	}
@@ -333,7 +333,7 @@ public class coreActionReceiver extends BroadcastReceiver implements udpClient.u
 	 * Request code, component and action are fixed, and extras do not affect PendingIntent
 	 * identity. This lets cancelPendingUpdate() match the alarm set in setNewUpdate().
 	 */
-	private PendingIntent getPendingIntend() {
+	private PendingIntent getPendingIntent() {
 		Intent activeIntent = new Intent(myContext, coreActionReceiver.class);
 		activeIntent.setAction("nl.pelnevik.api.START_FROM_SELF");
 		activeIntent.putExtra("POLq", true);
