@@ -188,7 +188,7 @@ public class P2000Filter implements Serializable {
 
 		// Only service bits 1-5 are read; bit 0 (valid) never appears in the output, and each id
 		// equals its bit number.
-		for(int i = 1; i > 0 && i < 6; i++) {
+		for(int i = 1; i < 6; i++) {
 			if(bits.getBit(i)) {
 				json += getDIIJson(i, isFirst);
 				isFirst = false;
